@@ -1,0 +1,5 @@
+package com.pelronor.mdlife.red;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

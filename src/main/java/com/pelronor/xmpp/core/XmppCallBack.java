@@ -1,0 +1,11 @@
+package com.pelronor.xmpp.core;
+
+import org.sytavik.wbpalmstar.engine.EBrowserView;
+
+public class XmppCallBack {
+
+    public static void onLoginCbk(EBrowserView bv) {
+        bv.addUriTask("");
+    }
+
+}
