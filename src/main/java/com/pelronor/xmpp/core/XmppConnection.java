@@ -173,6 +173,7 @@ public class XmppConnection {
 		try {
 			SERVER_HOST =domain;
 			SERVER_NAME =domain;
+			SERVER_DOMAIN = domain;
 			
 			loginThread = new Thread() {
 				@Override

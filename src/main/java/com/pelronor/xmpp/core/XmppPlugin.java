@@ -254,7 +254,7 @@ public class XmppPlugin extends EUExBase {
                     attrStr += xmlEscape(entry.getKey()) + "=" + "\"" + xmlEscape(entry.getValue()) + "\" ";
                 }
                 attrStr += "/>";
-                String xml = "<iq xmlns=\"jabber:client\" id=\"" + XmppConnection.SET_CREATE_ROOM + IQ.nextID() + "\" type=\"set\">";
+                String xml = "<iq xmlns=\"jabber:client\" id=\"" + XmppConnection.SET_USERDETAILINFO + IQ.nextID() + "\" type=\"set\">";
                 xml += "<query xmlns=\"com.pelronor.iq.temproom\" />";
                 xml += attrStr;
                 xml += "</iq>";
