@@ -35,9 +35,8 @@ public class PopTipsBgLinearLayout extends LinearLayout{
 	@SuppressLint("NewApi")
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Bounds are taken from getLeft/getTop/getRight/getBottom, which are the view's position
-		// in its parent, not local coordinates.
-		bgDrawable.setBounds(getLeft(), getTop(), getRight(), getBottom());
+		// The canvas is in the view's own coordinates, so the bounds are (0, 0, width, height).
+		bgDrawable.setBounds(0, 0, getWidth(), getHeight());
 		bgDrawable.draw(canvas);
 		super.onDraw(canvas);
 	}

@@ -25,7 +25,8 @@ public class TriangleView extends View{
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The path is never reset, so each redraw appends another identical triangle to it.
+		// Reset first, so that a redraw does not add another triangle to the path.
+		path.reset();
 		path.moveTo(0, 0);
 		path.lineTo(mRadius*2, 0);
 		// The apex sits under the midpoint of the top edge, so the triangle points downward.
