@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.vsg.vpn.logic.VpnStateService;
 
@@ -11,7 +12,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -57,9 +59,9 @@ public class Page {
     }
 
     private void takeToasts() {
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            events.add("toast " + ShadowToast.getTextOfLatestToast());
+        List<Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
+        while (toasts < shown.size()) {
+            events.add("toast " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts++)), "text"));
         }
     }
 
