@@ -9,9 +9,11 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.pelronor.xmpp.core.iq.provider.Attrs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,9 +70,11 @@ public class XmppPluginTest {
 
         Message reply = new Message("alice@localhost", Message.Type.chat);
         reply.setBody("hi alice");
+        reply.addExtension(new Attrs(Collections.singletonMap("fileType", "image")));
         XMPPService.xmppConnection.sendPacket(reply);
         String onMessage = page.await("javascript:uxeXmppCbk.onMessage(");
-        assertTrue(onMessage, onMessage.contains("\"body\":\"hi alice\"") && onMessage.contains("\"fromJID\":\"bob@localhost/AndroidClient\""));
+        assertTrue(onMessage, onMessage.contains("\"body\":\"hi alice\"") && onMessage.contains("\"fromJID\":\"bob@localhost/AndroidClient\"")
+                && onMessage.contains("\"attrs\":\"{\\\"fileType\\\":\\\"image\\\"}\""));
     }
 
     /** The argument of the next uxeXmppCbk.name(...) callback, parsed as JSON. */
@@ -134,7 +138,8 @@ public class XmppPluginTest {
         plugin.addMemberToRoom(new String[] {"bob|carol", id});
         assertTrue(((String) callback("onAddRoomMember")).contains("count=\"2\""));
         plugin.getRooms(null);
-        JSONObject team = ((JSONArray) callback("onGetRooms")).getJSONObject(0);
+        JSONArray rooms = (JSONArray) callback("onGetRooms");
+        JSONObject team = rooms.getJSONObject(rooms.size() - 1);
         assertEquals("Team/alice|bob|carol", team.getString("name") + "/" + team.getString("members"));
 
         PacketCollector bobInbox = bobLogsIn(Message.class);
