@@ -2,8 +2,7 @@ package org.sytavik.wbpalmstar.plugin.uexvpnwxxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.vsg.vpn.logic.VpnStateService;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -85,5 +84,6 @@ public class EUExVpnWxxyTest {
         page.run(0);
         assertEquals(Arrays.asList("toast 已连接", "javascript:if(uexVpnWxxy.connected){uexVpnWxxy.connected(0,'0')}"), page.events);
         vpn.onActivityDestroy(page.activity);
+        assertEquals(1, shadowOf(page.activity.getApplication()).getUnboundServiceConnections().size());
     }
 }
