@@ -141,7 +141,7 @@ end
 -- The maker's IQs carry several children, which prosody refuses before any hook sees them,
 -- so they are taken here, as they come in.
 local function take_company_iq(stanza, session)
-	if session.type ~= "c2s" or not session.username or stanza.name ~= "iq" then
+	if session.type ~= "c2s" or session.host ~= host or not session.username or stanza.name ~= "iq" then
 		return stanza;
 	end
 	for _, child in ipairs(children(stanza, "query")) do

@@ -10,8 +10,9 @@ log = { debug = run .. "/prosody.log" }
 run_as_root = true
 admins = { "admin@localhost" }
 
-modules_enabled = { "roster", "saslauth", "legacyauth", "disco", "ping", "announce", "company" }
-modules_disabled = { "s2s", "tls" }
+modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "announce", "company" }
+modules_disabled = { "s2s" }
+ssl = { key = run .. "/localhost.key", certificate = run .. "/localhost.crt" } -- made by start.sh
 
 c2s_ports = { 5221 }
 c2s_interfaces = { "127.0.0.1" }
@@ -25,5 +26,9 @@ authentication = "internal_plain"
 company_directory = here .. "/directory.json"
 
 VirtualHost "localhost"
+
+-- The same server reached by its address, offering no TLS
+VirtualHost "127.0.0.1"
+	modules_disabled = { "tls" }
 
 Component "broadcast.localhost" "company"

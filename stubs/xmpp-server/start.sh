@@ -13,6 +13,21 @@ if [ -f "$XMPP_RUN_DIR/pid" ]; then
 fi
 [ "${1:-}" = stop ] && exit 0
 rm -rf "$XMPP_RUN_DIR/data"
+# The server's TLS certificate, and for the tests (see pom.xml) a java.home: this JDK's, linked,
+# with a cacerts that also trusts that certificate, since Smack 3 reads its trust store from there.
+jre=$XMPP_RUN_DIR/jre
+if [ ! -f "$jre/lib/security/cacerts" ]; then
+  openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj /CN=localhost \
+    -keyout "$XMPP_RUN_DIR/localhost.key" -out "$XMPP_RUN_DIR/localhost.crt" 2>/dev/null
+  jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}
+  mkdir -p "$jre/lib/security"
+  for f in "$jdk"/* "$jdk"/lib/* "$jdk"/lib/security/*; do
+    case $f in "$jdk"/lib|"$jdk"/lib/security|*/cacerts) ;; *) ln -s "$f" "$jre${f#"$jdk"}" ;; esac
+  done
+  cp -L "$jdk/lib/security/cacerts" "$jre/lib/security/cacerts" && chmod u+w "$jre/lib/security/cacerts"
+  keytool -importcert -noprompt -alias xmpp-server-stand-in -file "$XMPP_RUN_DIR/localhost.crt" \
+    -keystore "$jre/lib/security/cacerts" -storepass changeit >/dev/null 2>&1
+fi
 prosody --config "$XMPP_SERVER_DIR/prosody.cfg.lua" > "$XMPP_RUN_DIR/console.log" 2>&1 &
 echo $! > "$XMPP_RUN_DIR/pid"
 for _ in $(seq 50); do

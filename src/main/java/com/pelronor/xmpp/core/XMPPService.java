@@ -22,7 +22,7 @@ public class XMPPService {
 		ConnectionConfiguration configuration = new ConnectionConfiguration(
 				server, port);
 		// 设置安全认证方式,是否经过SASL
-		configuration.setSASLAuthenticationEnabled(false);
+		configuration.setSASLAuthenticationEnabled(true);
 		try {
 			// 连接到XMPP服务器
 			xmppConnection = new XMPPConnection(configuration);

@@ -44,6 +44,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.carbons.Carbon;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
@@ -111,14 +112,14 @@ public class XmppConnection {
 
 	}
 
-	public XMPPConnection getConnection() {
+	public synchronized XMPPConnection getConnection() {
 		if (connection == null) {
 			openConnection();
 		}
 		return connection;
 	}
 
-	public boolean openConnection() {
+	public synchronized boolean openConnection() {
 		boolean return_flag = false;
 		try {
 			if ((connection != null) && connection.isAuthenticated()) {
@@ -137,7 +138,7 @@ public class XmppConnection {
 				config.setSendPresence(false);
 				config.setCompressionEnabled(false);
 				
-				config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+				config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
 				config.setSASLAuthenticationEnabled(true);
 				connection = new XMPPConnection(config);
@@ -192,6 +193,7 @@ public class XmppConnection {
 											+ ",pwd:"
 											+ jsString(password)
 											+ "});");
+							return;
 						}
 
 						getConnection().login(account, password,
@@ -259,6 +261,8 @@ public class XmppConnection {
 										+ "});");
 
 					} catch (Exception e) {
+						// 登录失败的连接不再使用, 下次登录重新连接
+						closeConnection();
 
 						int index = 0;
 						String s = e.getMessage();
@@ -266,7 +270,7 @@ public class XmppConnection {
 							index = s.indexOf("(") + 1;
 						}
 
-						if ((s == null) || "".equals(s) || (s.length() < 0)) {
+						if ((s == null) || (index == 0) || (s.length() < index + 3)) {
 							s = "-1";
 						} else {
 							s = e.getMessage().substring(index, index + 3);
@@ -447,32 +451,32 @@ public class XmppConnection {
 			StringBuffer sb = new StringBuffer();
 
 			sb.append("<message type=\"groupchat\" ");
-			sb.append("to=\"" + roomJID + "\" ");
-			sb.append("from=\"" + fromJID + "\" ");
+			sb.append("to=\"" + StringUtils.escapeForXML(roomJID) + "\" ");
+			sb.append("from=\"" + StringUtils.escapeForXML(fromJID) + "\" ");
 
 			if (join != null && !"".equals(join)) {
-				sb.append("join=\"" + join + "\" ");
+				sb.append("join=\"" + StringUtils.escapeForXML(join) + "\" ");
 			}
 			if (joinName != null && !"".equals(joinName)) {
-				sb.append("joinName=\"" + joinName + "\" ");
+				sb.append("joinName=\"" + StringUtils.escapeForXML(joinName) + "\" ");
 			}
 
-			sb.append("id=\"" + groupId + "\" ");
+			sb.append("id=\"" + StringUtils.escapeForXML(groupId) + "\" ");
 
 			if (roomName != null && !"".equals(roomName)) {
-				sb.append("naturalName=\"" + roomName + "\" ");
+				sb.append("naturalName=\"" + StringUtils.escapeForXML(roomName) + "\" ");
 			}
-			sb.append("memberloginid=\"" + membersId + "\">");
+			sb.append("memberloginid=\"" + StringUtils.escapeForXML(membersId) + "\">");
 
 			sb.append("<x xmlns=\"jabber:x:delay\" stamp=\"" + msgDateStr
 					+ "\"/>");
 
-			sb.append("<body><![CDATA[" + body + "]]></body>");
+			sb.append("<body>" + StringUtils.escapeForXML(body) + "</body>");
 
 			if (membersName != null && !"".equals(membersName)) {
-				sb.append("<member>" + membersName + "</member>");
+				sb.append("<member>" + StringUtils.escapeForXML(membersName) + "</member>");
 			}
-			sb.append("<nick xmlns=\"http://jabber.org/protocol/nick\">" + sendName + "</nick>");
+			sb.append("<nick xmlns=\"http://jabber.org/protocol/nick\">" + StringUtils.escapeForXML(sendName) + "</nick>");
 			sb.append("</message>");
 
 			groupMessage.setXML(sb.toString());

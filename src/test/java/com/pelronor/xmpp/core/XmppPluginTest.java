@@ -94,13 +94,23 @@ public class XmppPluginTest {
 
     @Test
     public void wrongPasswordAndClosing() {
+        plugin.login(new String[] {"alice", "alice-pw", "localhost"}); // already logged in: success, once
+        assertTrue(page.await("javascript:uxeXmppCbk.onLogin(").startsWith("javascript:uxeXmppCbk.onLogin(0,"));
         XmppCallBack.onLoginCbk(page.view);
-        page.run(0);
-        assertTrue(page.events.contains(""));
+        page.run(500);
+        assertTrue(page.events.contains("") && !page.events.toString().contains("onLogin("));
         plugin.closeConnection(null);
         assertEquals("javascript:uxeXmppCbk.onCloseConnection(1);", page.await("javascript:uxeXmppCbk.onCloseConnection("));
         plugin.login(new String[] {"alice", "wrong", "localhost"});
         String failed = page.await("javascript:uxeXmppCbk.onLogin(");
+        assertTrue(failed, failed.startsWith("javascript:uxeXmppCbk.onLogin(\"-1\","));
+        plugin.login(new String[] {"alice", "alice-pw", "localhost"}); // the password typed again
+        assertTrue(page.await("javascript:uxeXmppCbk.onLogin(").startsWith("javascript:uxeXmppCbk.onLogin(0,"));
+
+        plugin.closeConnection(null);
+        plugin.login(new String[] {"alice", "alice-pw", "127.0.0.1"}); // this address offers no TLS
+        page.run(48000); // Smack gives up only after its reply timeouts
+        failed = page.await("javascript:uxeXmppCbk.onLogin(");
         assertFalse(failed, failed.startsWith("javascript:uxeXmppCbk.onLogin(0,"));
     }
 
@@ -144,11 +154,11 @@ public class XmppPluginTest {
 
         PacketCollector bobInbox = bobLogsIn(Message.class);
         plugin.sendMessage(new String[] {"{\"chatType\":\"groupchat\",\"groupId\":\"" + id + "\",\"membersId\":\"bob,carol\","
-                + "\"roomName\":\"Team\",\"sendName\":\"Alice\",\"messageBody\":\"" + base64("大家好") + "\"}"});
+                + "\"roomName\":\"R&D\",\"sendName\":\"Alice & Co\",\"messageBody\":\"" + base64("大家好 ]]> <3") + "\"}"});
         plugin.roomAddUser(new String[] {"{\"chatType\":\"groupchat\",\"groupId\":\"" + id + "\",\"join\":\"dave\","
                 + "\"joinName\":\"Dave\",\"sendName\":\"Alice\",\"messageBody\":\"" + base64("dave joined") + "\"}"});
         Message toBob = (Message) bobInbox.nextResult(5000);
-        assertEquals(Message.Type.groupchat + " " + id + " 大家好", toBob.getType() + " " + toBob.getPacketID() + " " + toBob.getBody());
+        assertEquals(Message.Type.groupchat + " " + id + " 大家好 ]]> <3", toBob.getType() + " " + toBob.getPacketID() + " " + toBob.getBody());
         assertEquals("dave joined", ((Message) bobInbox.nextResult(5000)).getBody());
 
         Message fromBob = new Message(id + "@broadcast.localhost", Message.Type.groupchat);

@@ -76,9 +76,8 @@ public class EUExVpnWxxy extends EUExBase implements VpnStateService.VpnStateLis
     }
 
     public void onActivityDestroy(Context context) {
-        if (mService != null) {
-            mContext.unbindService(mServiceConnection);
-        }
+        // The binding stays registered after the service disconnects, so it is released either way.
+        mContext.unbindService(mServiceConnection);
     }
 
     private void prepareConnect() {
@@ -110,9 +109,9 @@ public class EUExVpnWxxy extends EUExBase implements VpnStateService.VpnStateLis
     public void onActivityResult(int request, int result, Intent data) {
         switch (request) {
             case PREPARE_VPN_SERVICE:
-                if (result == Activity.RESULT_OK) {
-                    // This depends on mService having been bound before the user finishes the
-                    // permission dialog.
+                if (result == Activity.RESULT_OK && mService != null) {
+                    // Until the service is bound, or after it disconnects, there is nothing to
+                    // connect through.
                     mService.connect("test", gateway, port, username, password,
                             "org.sytavik.wbpalmstar.engine.EBrowserActivity",
                             EUExUtil.getResDrawableID("mdlife_icon"));

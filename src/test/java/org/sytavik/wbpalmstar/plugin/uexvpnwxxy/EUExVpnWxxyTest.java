@@ -75,6 +75,14 @@ public class EUExVpnWxxyTest {
     }
 
     @Test
+    public void connectWithoutTheServiceDoesNothing() {
+        shadowOf(page.activity.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        vpn.connect(args(gateway.getLocalPort()));
+        page.run(200);
+        assertTrue(page.events.toString(), page.events.isEmpty());
+    }
+
+    @Test
     public void stoppedActivityGetsNoState() {
         vpn.onActivityStop(page.activity);
         vpn.connect(args(gateway.getLocalPort()));
