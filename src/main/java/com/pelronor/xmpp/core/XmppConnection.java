@@ -261,8 +261,10 @@ public class XmppConnection {
 										+ "});");
 
 					} catch (Exception e) {
-						// 登录失败的连接不再使用, 下次登录重新连接
-						closeConnection();
+						// 未登录成功的连接不再使用, 下次登录重新连接
+						if ((connection != null) && !connection.isAuthenticated()) {
+							closeConnection();
+						}
 
 						int index = 0;
 						String s = e.getMessage();
