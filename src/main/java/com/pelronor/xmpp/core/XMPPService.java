@@ -23,6 +23,7 @@ public class XMPPService {
 				server, port);
 		// 设置安全认证方式,是否经过SASL
 		configuration.setSASLAuthenticationEnabled(true);
+		configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		try {
 			// 连接到XMPP服务器
 			xmppConnection = new XMPPConnection(configuration);

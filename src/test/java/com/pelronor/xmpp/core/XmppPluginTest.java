@@ -109,7 +109,7 @@ public class XmppPluginTest {
 
         plugin.closeConnection(null);
         plugin.login(new String[] {"alice", "alice-pw", "127.0.0.1"}); // this address offers no TLS
-        page.run(48000); // Smack gives up only after its reply timeouts
+        assertFalse(new XMPPService().connectionAndLogin("127.0.0.1", 5221, "bob", "bob-pw")); // after Smack's reply timeouts
         failed = page.await("javascript:uxeXmppCbk.onLogin(");
         assertFalse(failed, failed.startsWith("javascript:uxeXmppCbk.onLogin(0,"));
     }
