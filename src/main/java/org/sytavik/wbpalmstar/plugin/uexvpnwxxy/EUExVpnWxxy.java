@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.vsg.vpn.logic.VpnStateService;
 
-import org.sytavik.wbpalmstar.engine.EBrowserActivity;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
@@ -56,7 +55,7 @@ public class EUExVpnWxxy extends EUExBase implements VpnStateService.VpnStateLis
     }
 
     public void onActivityCreate() {
-        ((EBrowserActivity) mContext).bindService(new Intent(mContext, VpnStateService.class),
+        mContext.bindService(new Intent(mContext, VpnStateService.class),
                 mServiceConnection,
                 Context.BIND_AUTO_CREATE);
     }
