@@ -91,8 +91,7 @@ public class XmppPlugin extends EUExBase {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                String xml = "<presence id='" + IQ.nextID() + "' from='" + XmppConnection.MY_LOGINID + "@" + XmppConnection.SERVER_DOMAIN + "/AndroidClient'/>";
-                return xml;
+                return "<presence id='" + IQ.nextID() + "' from='" + XmppConnection.MY_LOGINID + "@" + XmppConnection.SERVER_DOMAIN + "/AndroidClient'/>";
             }
         };
         XmppConnection.getInstance(browserView).sendPacket(packet);
@@ -107,8 +106,7 @@ public class XmppPlugin extends EUExBase {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                String xml = "<iq id='" + XmppConnection.GET_USER_IQ_PREFIX + IQ.nextID() + "' type='get' dowhat='getUser'><query xmlns='com.pelronor.iq.orgdata'/></iq>";
-                return xml;
+                return "<iq id='" + XmppConnection.GET_USER_IQ_PREFIX + IQ.nextID() + "' type='get' dowhat='getUser'><query xmlns='com.pelronor.iq.orgdata'/></iq>";
             }
         };
         XmppConnection.getInstance(browserView).sendPacket(packet);
@@ -123,8 +121,7 @@ public class XmppPlugin extends EUExBase {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                String xml = "<iq id='" + XmppConnection.GET_DEPT_IQ_PREFIX + IQ.nextID() + "' type='get' dowhat='getDept'><query xmlns='com.pelronor.iq.orgdata'/></iq>";
-                return xml;
+                return "<iq id='" + XmppConnection.GET_DEPT_IQ_PREFIX + IQ.nextID() + "' type='get' dowhat='getDept'><query xmlns='com.pelronor.iq.orgdata'/></iq>";
             }
         };
         XmppConnection.getInstance(browserView).sendPacket(packet);
@@ -141,10 +138,9 @@ public class XmppPlugin extends EUExBase {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                String xml = "<iq id='" + XmppConnection.GET_USERDETAILINFO_IQ_PREFIX + IQ.nextID()
+                return "<iq id='" + XmppConnection.GET_USERDETAILINFO_IQ_PREFIX + IQ.nextID()
                         + "' type='get'><loginId loginid=\"" + xmlEscape(GETUSERINFO_LOGINID)
                         + "\"/><query xmlns='com.pelronor.iq.getdetailuserinfo'/></iq>";
-                return xml;
             }
         };
         XmppConnection.getInstance(browserView).sendPacket(packet);
@@ -169,10 +165,9 @@ public class XmppPlugin extends EUExBase {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                String xml = "<iq xmlns=\"jabber:client\" id=\"" + XmppConnection.GET_ROOM_IQ_PREFIX + IQ.nextID() + "\" type=\"get\">"
+                return "<iq xmlns=\"jabber:client\" id=\"" + XmppConnection.GET_ROOM_IQ_PREFIX + IQ.nextID() + "\" type=\"get\">"
                         + "<query xmlns=\"com.pelronor.iq.getcustomgroups\" />"
                         + "</iq>";
-                return xml;
             }
         };
         XmppConnection.getInstance(browserView).sendPacket(packet);
@@ -187,10 +182,9 @@ public class XmppPlugin extends EUExBase {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                String xml = "<iq xmlns=\"jabber:client\" id=\"" + XmppConnection.GET_APP_IQ_PREFIX + IQ.nextID() + "\" type=\"get\">"
+                return "<iq xmlns=\"jabber:client\" id=\"" + XmppConnection.GET_APP_IQ_PREFIX + IQ.nextID() + "\" type=\"get\">"
                         + "<query xmlns=\"com.pelronor.iq.mobileapp\" />"
                         + "</iq>";
-                return xml;
             }
         };
         XmppConnection.getInstance(browserView).sendPacket(packet);
@@ -208,10 +202,9 @@ public class XmppPlugin extends EUExBase {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                String xml = "<iq xmlns=\"jabber:client\" roomName=\"" + xmlEscape(ROOM_NAME) + "\" id=\"" + XmppConnection.SET_CREATE_ROOM + IQ.nextID() + "\" type=\"get\" dowhat='" + xmlEscape(ROOM_OP) + "' roomId='" + xmlEscape(ROOM_ID) + "'>"
+                return "<iq xmlns=\"jabber:client\" roomName=\"" + xmlEscape(ROOM_NAME) + "\" id=\"" + XmppConnection.SET_CREATE_ROOM + IQ.nextID() + "\" type=\"get\" dowhat='" + xmlEscape(ROOM_OP) + "' roomId='" + xmlEscape(ROOM_ID) + "'>"
                         + "<query xmlns=\"com.pelronor.iq.temproom\" />"
                         + "</iq>";
-                return xml;
             }
         };
         XmppConnection.getInstance(browserView).sendPacket(packet);
