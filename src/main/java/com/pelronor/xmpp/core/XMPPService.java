@@ -48,7 +48,7 @@ public class XMPPService {
 			connectionServer(server, port);
 		}
 		try {
-			xmppConnection.login(loginName, pwd, "AndroidClient");
+			xmppConnection.login(loginName, pwd, XmppConnection.XMPP_RESOURCE);
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();

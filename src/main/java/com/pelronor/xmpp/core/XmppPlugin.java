@@ -91,7 +91,7 @@ public class XmppPlugin extends EUExBase {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                return "<presence id='" + IQ.nextID() + "' from='" + XmppConnection.MY_LOGINID + "@" + XmppConnection.SERVER_DOMAIN + "/AndroidClient'/>";
+                return "<presence id='" + IQ.nextID() + "' from='" + XmppConnection.MY_LOGINID + "@" + XmppConnection.SERVER_DOMAIN + "/" + XmppConnection.XMPP_RESOURCE + "'/>";
             }
         };
         XmppConnection.getInstance(browserView).sendPacket(packet);
