@@ -496,7 +496,6 @@ public class XmppConnection {
 			@Override
 			public void processPacket(Packet packet) {
 				try {
-					packet.toXML();
 					if (packet instanceof IQ) {
 						handleIQ(packet);
 					}
