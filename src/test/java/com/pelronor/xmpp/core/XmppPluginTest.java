@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.engine.Page;
 
-/** The uexXmpp jobs, through XmppPlugin as the engine calls it, against the server stand-in. */
+/** The uexXmpp functions, through XmppPlugin as the engine calls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppPluginTest {
 

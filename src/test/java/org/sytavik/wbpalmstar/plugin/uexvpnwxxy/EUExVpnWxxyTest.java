@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.engine.Page;
 
-/** The uexVpnWxxy jobs, through EUExVpnWxxy created as the engine creates it, on a local gateway. */
+/** The uexVpnWxxy functions, through EUExVpnWxxy created as the engine creates it, on a local gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class EUExVpnWxxyTest {
 
